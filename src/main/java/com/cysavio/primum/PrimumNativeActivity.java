@@ -625,6 +625,9 @@ public class PrimumNativeActivity extends
 				case ENVIRONMENT_DIRECTORY_TYPE_ALL_FILES:
 					return Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
+				case ENVIRONMENT_DIRECTORY_TYPE_DOCUMENTS:
+					return Environment
+							.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
 				case ENVIRONMENT_DIRECTORY_TYPE_DOWNLOAD:
 					return Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
@@ -1312,7 +1315,7 @@ public class PrimumNativeActivity extends
 	}
 
 	public boolean startPresentationDisplay(int display) {
-		if (display >= 0 && display <= PrimumApplication.presentationScreensCount) {
+		if (display >= 0 && display < PrimumApplication.presentationScreensCount) {
 			if(PrimumApplication.presentationDisplayID[display] < 0) {
 				Log.e("primum", "Presentation display: The display number can not be used has a presentation display");
 				return false;
