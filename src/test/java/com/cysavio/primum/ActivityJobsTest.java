@@ -68,7 +68,7 @@ public class ActivityJobsTest {
 
     @Before
     public void clearFileProviderRoots() throws Exception {
-        // FileProvider keeps the roots of the first test's folders in a static cache
+        // FileProvider keeps an earlier test's folders as its roots in a static cache
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -99,13 +99,12 @@ public class ActivityJobsTest {
         return Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get();
     }
 
-    private static Network connected(LinkProperties properties, boolean isConnected) {
+    private static void connected(LinkProperties properties, boolean isConnected) {
         Network network = ShadowNetwork.newInstance(properties.getInterfaceName().hashCode());
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, isConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         shadowOf(connectivity).setLinkProperties(network, properties);
-        return network;
     }
 
     private static LinkProperties link(String interfaceName, String... dnsServers) throws Exception {
