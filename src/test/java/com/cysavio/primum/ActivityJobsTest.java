@@ -99,7 +99,7 @@ public class ActivityJobsTest {
         return Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get();
     }
 
-    private static void connected(LinkProperties properties, boolean isConnected) {
+    private static void addNetwork(LinkProperties properties, boolean isConnected) {
         Network network = ShadowNetwork.newInstance(properties.getInterfaceName().hashCode());
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -142,12 +142,12 @@ public class ActivityJobsTest {
 
     @Test
     public void dnsPrefersNetworkWithDefaultRoute() throws Exception {
-        connected(link("eth1", "192.0.2.53", "192.0.2.54"), true);
+        addNetwork(link("eth1", "192.0.2.53", "192.0.2.54"), true);
         assertEquals("192.0.2.53", activity.getDNS());
 
         LinkProperties routed = link("wlan0", "2001:db8::53", "198.51.100.53");
         routed.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName("198.51.100.1"), "wlan0"));
-        connected(routed, true);
+        addNetwork(routed, true);
         assertEquals("198.51.100.53", activity.getDNS());
     }
 
@@ -379,7 +379,7 @@ public class ActivityJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        connected(link("eth9", "192.0.2.99"), false);
+        addNetwork(link("eth9", "192.0.2.99"), false);
         assertEquals("", activity.getDNS());
 
         assertEquals("", activity.getClipboardText());
