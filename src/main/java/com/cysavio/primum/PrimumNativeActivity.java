@@ -153,6 +153,8 @@ public class PrimumNativeActivity extends
 			PrimumApplication.startReader(this);
 
 			if (PrimumApplication.presentationScreensCount > 0) {
+				for (PresentationDisplay presentation : PrimumApplication.presentationDisplayMap.values())
+					presentation.dismiss();
 				PrimumApplication.presentationDisplayMap.clear();
 				for (int i = 0; i < PrimumApplication.presentationScreensCount; i++) {
 					if(PrimumApplication.presentationDisplayID[i] > 0) {
@@ -563,6 +565,7 @@ public class PrimumNativeActivity extends
 			if (!getPackageManager().canRequestPackageInstalls()) {
 				// ... and if not, request it
 				startActivityForResult(unknownAppSourcesIntent, 7);
+				return;
 			} else {
 				// We are trusted, continue installation
 				intent.setDataAndType(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", apkInstallFile), "application/vnd.android.package-archive");
@@ -663,8 +666,14 @@ public class PrimumNativeActivity extends
 				File file = new File(PrimumApplication.getExternalFilesDir()
 						+ "/" + value);
 				if (file.exists()) {
-					intent.setDataAndType(Uri.fromFile(file),
-							getMimeType(value));
+					if (Build.VERSION.SDK_INT < 24)
+						intent.setDataAndType(Uri.fromFile(file),
+								getMimeType(value));
+					else {
+						intent.setDataAndType(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file),
+								getMimeType(value));
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
 				}
 			} else {
 				intent.setData(Uri.parse(value));
@@ -1166,10 +1175,12 @@ public class PrimumNativeActivity extends
 				return false;
 		}
 
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
 			Uri uri = Uri.parse(source);
-			InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(uri);
-			OutputStream outputStream = new FileOutputStream(tempFile);
+			inputStream = getApplicationContext().getContentResolver().openInputStream(uri);
+			outputStream = new FileOutputStream(tempFile);
 			int read = 0;
 			byte[] buffer = new byte[1024];
 			while ((read = inputStream.read(buffer)) > 0) {
@@ -1182,9 +1193,13 @@ public class PrimumNativeActivity extends
 			Log.e("primum", "readSAFFile: Exception caught while copying files: " + e.getMessage());
 			e.printStackTrace();
 
-			// Delete temp file
+			// Close the streams and delete temp file
 			try {
+				if (outputStream != null)
+					outputStream.close();
 				tempFile.delete();
+				if (inputStream != null)
+					inputStream.close();
 			} catch (Exception ignored) {
 
 			}
@@ -1201,11 +1216,13 @@ public class PrimumNativeActivity extends
 			return false;
 		}
 
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
 			Uri uri = Uri.parse(target);
 			ContentResolver resolver = getApplicationContext().getContentResolver();
-			InputStream inputStream = new FileInputStream(tempFile);
-			OutputStream outputStream = resolver.openOutputStream(uri);
+			inputStream = new FileInputStream(tempFile);
+			outputStream = resolver.openOutputStream(uri);
 			int read = 0;
 			byte[] buffer = new byte[1024];
 			while ((read = inputStream.read(buffer)) > 0) {
@@ -1218,9 +1235,12 @@ public class PrimumNativeActivity extends
 			Log.e("primum", "writeSAFFile: Exception caught while copying files: " + e.getMessage());
 			e.printStackTrace();
 
-			// Delete temp file
+			// Close the streams; the source file is the caller's and stays
 			try {
-				tempFile.delete();
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
 			} catch (Exception ignored) {
 
 			}
@@ -1323,6 +1343,10 @@ public class PrimumNativeActivity extends
 
 			DisplayManager displayManager = (DisplayManager) this.getSystemService(DISPLAY_SERVICE);
 			Display presentationDisplay = displayManager.getDisplay(PrimumApplication.presentationDisplayID[display]);
+			if (presentationDisplay == null) {
+				Log.e("primum", "Presentation display: The display is not connected");
+				return false;
+			}
 			Log.i("primum", String.format("Opening presentation display ID %04X...", presentationDisplay.getDisplayId()));
 			PresentationDisplay PrimumPresentation = new PresentationDisplay(this, presentationDisplay);
 			PrimumPresentation.show();

@@ -169,7 +169,6 @@ public class ActivityJobsTest {
         Uri apk = Uri.parse("content://com.tallara.trretail.fileprovider/external_files/updates/app.apk");
         addActivityFor(new Intent(Intent.ACTION_VIEW).setDataAndType(apk, "application/vnd.android.package-archive"));
         addActivityFor(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.tallara.trretail")));
-        shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         activity.installAPK("updates", "app.apk");
         IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
@@ -208,12 +207,14 @@ public class ActivityJobsTest {
     @Test
     public void systemOpenViewsPdfAndUrl() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        File pdf = externalFile("receipt.pdf");
-        addActivityFor(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        externalFile("receipt.pdf");
+        Uri pdf = Uri.parse("content://com.tallara.trretail.fileprovider/external_files/receipt.pdf");
+        addActivityFor(new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"));
         activity.systemOpen("receipt.pdf");
         Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.fromFile(pdf), view.getData());
+        assertEquals(pdf, view.getData());
         assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         addActivityFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/help")));
         activity.systemOpen("https://example.com/help");
@@ -395,5 +396,9 @@ public class ActivityJobsTest {
         assertFalse(target.exists());
         assertFalse(activity.writeSAFFile(new File(app.getCacheDir(), "none.csv").getPath(),
                 DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, provider.root + "/out.csv").toString()));
+        File kept = externalFile("kept.csv");
+        assertFalse(activity.writeSAFFile(kept.getPath(),
+                DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, provider.root + "/gone/out.csv").toString()));
+        assertTrue(kept.exists());
     }
 }

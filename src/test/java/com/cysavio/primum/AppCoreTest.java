@@ -207,6 +207,8 @@ public class AppCoreTest {
     @Test
     public void refusedKioskDisplaysReaderAndBootStart() {
         ShadowDisplayManager.addDisplay("w800dp-h480dp");
+        int unplugged = ShadowDisplayManager.addDisplay("w800dp-h480dp");
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(unplugged)).setFlags(Display.FLAG_PRESENTATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(false);
@@ -219,7 +221,9 @@ public class AppCoreTest {
         assertFalse(shadowOf(activity).isLockTask());
 
         assertFalse(activity.startPresentationDisplay(0));
+        ShadowDisplayManager.removeDisplay(unplugged);
         assertFalse(activity.startPresentationDisplay(1));
+        assertFalse(activity.startPresentationDisplay(2));
         assertFalse(activity.startPresentationDisplay(-1));
 
         activity.setAutoStart(false);
