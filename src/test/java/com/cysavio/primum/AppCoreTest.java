@@ -52,6 +52,7 @@ public class AppCoreTest {
     public void tearDown() {
         PrimumApplication.presentationScreensCount = 0;
         PrimumApplication.presentationDisplayID = new int[0];
+        PrimumApplication.presentationDisplayMap.clear();
     }
 
     private static ActivityController<PrimumNativeActivity> launch() {
