@@ -109,7 +109,7 @@ public class PrimumNativeActivity extends
 
 		processParams(getIntent());
 
-		if (Build.VERSION.SDK_INT >= 28) { // API Level 28 = Android 9.0 (Pie)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // API Level 28 = Android 9.0 (Pie)
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
 		}
@@ -123,7 +123,7 @@ public class PrimumNativeActivity extends
 
 		setWindowOptions(true);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			View decorView = getWindow().getDecorView();
 			decorView
@@ -149,7 +149,7 @@ public class PrimumNativeActivity extends
 	protected void onResume() {
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			PrimumApplication.startReader(this);
 
 			if (PrimumApplication.presentationScreensCount > 0) {
@@ -168,7 +168,7 @@ public class PrimumNativeActivity extends
 	@Override
 	protected void onPause() {
 		// Release callback
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			PrimumApplication.stopReader(this);
 
 		super.onPause();
@@ -253,7 +253,7 @@ public class PrimumNativeActivity extends
 		if (windowHasFocus) {
 
 			View decorView = getWindow().getDecorView();
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				decorView.setSystemUiVisibility(8);
 			} else {
 				setImmersiveSticky();
@@ -269,7 +269,7 @@ public class PrimumNativeActivity extends
 			@Override
 			public void run() {
 
-				if (Build.VERSION.SDK_INT < 27) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 					if (finalValue)
 						getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -357,7 +357,7 @@ public class PrimumNativeActivity extends
 
 		Log.v("primum", "Exiting native activity");
 
-		if (PrimumApplication.deviceAPIVersion < 21)
+		if (PrimumApplication.deviceAPIVersion < Build.VERSION_CODES.LOLLIPOP)
 			finishAffinity();
 		else
 			finishAndRemoveTask();
@@ -368,7 +368,7 @@ public class PrimumNativeActivity extends
 	// Get dns
 	public String getDNS() {
 		try {
-			if(PrimumApplication.deviceAPIVersion < 26) {
+			if(PrimumApplication.deviceAPIVersion < Build.VERSION_CODES.O) {
 				// Get DNS based on System Properties
 				Log.i("primum", "Getting dns servers using SystemProperties");
 
@@ -499,7 +499,7 @@ public class PrimumNativeActivity extends
 	@SuppressLint("HardwareIds")
 	public String getSerialNumber() {
 		String serialNumber = "UNKNOWN";
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			serialNumber = Build.SERIAL;
 		}
 		else
@@ -666,7 +666,7 @@ public class PrimumNativeActivity extends
 				File file = new File(PrimumApplication.getExternalFilesDir()
 						+ "/" + value);
 				if (file.exists()) {
-					if (Build.VERSION.SDK_INT < 24)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 						intent.setDataAndType(Uri.fromFile(file),
 								getMimeType(value));
 					else {
@@ -687,7 +687,7 @@ public class PrimumNativeActivity extends
 	}
 
 	public void installBarcodeScanner() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// Open Play store and download Barcode Scanner
 			Uri uri = Uri.parse("http://play.google.com/store/search?q=zxing&c=apps");
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -729,7 +729,7 @@ public class PrimumNativeActivity extends
 				return true;
 			}
 
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					return false;
 			} else {
@@ -783,7 +783,7 @@ public class PrimumNativeActivity extends
 		try {
 			PackageManager pm = getPackageManager();
 
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					return false;
 
@@ -832,7 +832,7 @@ public class PrimumNativeActivity extends
 		try {
 			PackageManager pm = getPackageManager();
 
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					return false;
 			} else {
@@ -858,7 +858,7 @@ public class PrimumNativeActivity extends
 
 			File file = new File(tempFile);
 			if (file.createNewFile()) {
-				if (Build.VERSION.SDK_INT < 24)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 				else {
 					Uri imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
@@ -1069,7 +1069,7 @@ public class PrimumNativeActivity extends
 		permissionsToRequest[0] = Manifest.permission.CAMERA;
 
 
-		if (PrimumApplication.deviceAPIVersion < 23) {
+		if (PrimumApplication.deviceAPIVersion < Build.VERSION_CODES.M) {
 			permissionsToRequest[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		} else {
 			permissionsToRequest[1] = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -1104,7 +1104,7 @@ public class PrimumNativeActivity extends
 
 	public boolean setOrientation(int value) {
 		boolean hasChanged = false;
-		boolean isAndroid4Up = (android.os.Build.VERSION.SDK_INT >= 18);
+		boolean isAndroid4Up = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 
 		int currentOrientation = getRequestedOrientation();
 
