@@ -398,8 +398,8 @@ public class PrimumNativeActivity extends
 			else {
 				// Get DNS based on ConnectivityManager
 				Log.i("primum", "Getting dns servers using ConnectivityManager");
-				final ArrayList defaultRouteDnsServers = new ArrayList<String>();
-				final ArrayList otherDnsServers = new ArrayList<String>();
+				final ArrayList<String> defaultRouteDnsServers = new ArrayList<String>();
+				final ArrayList<String> otherDnsServers = new ArrayList<String>();
 				ConnectivityManager connMgr =
 						(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if(connMgr == null)
@@ -430,10 +430,8 @@ public class PrimumNativeActivity extends
 				if(defaultRouteDnsServers.isEmpty())
 					defaultRouteDnsServers.addAll(otherDnsServers);
 
-				for (Object defaultRouteDnsServer : defaultRouteDnsServers)
+				for (String dns : defaultRouteDnsServers)
 				{
-					String dns = (String) defaultRouteDnsServer;
-
 					if (dns != null && !dns.isEmpty()) {
 						if (dns.matches("^\\d+(\\.\\d+){3}$")) {
 							Log.i("primum", "Found IPv4 dns: " + dns);
