@@ -61,7 +61,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class PrimumNativeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PrimumNativeActivity activity = Robolectric.buildActivity(PrimumNativeActivity.class).setup().get();
